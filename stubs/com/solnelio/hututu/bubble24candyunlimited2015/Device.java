@@ -58,6 +58,11 @@ public class Device{
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    // a tap at world point (x, y), -1..1 on both axes with +1 at the top
+    static void tapWorld(float x, float y){
+        tap((x + 1) * width / 2, (1 - y) * height / 2);
+    }
+
     static void back(){
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
