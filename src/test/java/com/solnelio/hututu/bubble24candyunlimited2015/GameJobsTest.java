@@ -144,11 +144,12 @@ public class GameJobsTest extends GameTestBase{
     @Test
     public void clearingTheBoardWinsOnceTheLastPopEnds(){
         play(0);
-        board(2, 2, new int[]{0, 3, 2}, new int[]{0, 4, 2});
+        board(2, 2, new int[]{0, 3, 2}, new int[]{0, 4, 2}, new int[]{1, 4, 5});
         shoot(0.255f, 0.91f);
-        Device.frames(1);
+        // the pops and the fall of the 5 play out first
+        Device.frames(25);
         assertEquals(3, Session.state);
-        Device.frames(20);
+        Device.frames(15);
         assertEquals(6, Session.state);
         assertEquals(0, music());
 
