@@ -1,5 +1,6 @@
 package com.solnelio.hututu.bubble24candyunlimited2015;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
@@ -144,11 +145,13 @@ public class BubbleGameScreen extends BaseScreen{
     }
 
     void openMarketPage(String id){
-        // The market: scheme needs an app that handles it. Without one, startActivity throws
-        // ActivityNotFoundException.
+        // The market: scheme needs an app that handles it. Without one the tap is ignored.
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://details?id=" + id));
-        GameActivity.activity.startActivity(i);
+        try {
+            GameActivity.activity.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     void drawPulsingButton(GL10 glUnused, float x, float y){
@@ -1179,7 +1182,10 @@ public class BubbleGameScreen extends BaseScreen{
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         // The store id is this class's Java package name.
         browserIntent.setData(Uri.parse("market://details?id="+ this.getClass().getPackage().getName()));
-        GameActivity.context.startActivity(browserIntent);
+        try {
+            GameActivity.context.startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     void openFacebook(){
