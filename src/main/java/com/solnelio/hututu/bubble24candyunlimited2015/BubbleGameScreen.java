@@ -92,7 +92,7 @@ public class BubbleGameScreen extends BaseScreen{
                 drawEndOverlay(glUnused);
                 break;
             case 5:
-                drawStartMenu(glUnused);
+                drawSharePage(glUnused);
                 break;
             case 7:
                 drawOptions(glUnused);
@@ -121,7 +121,7 @@ public class BubbleGameScreen extends BaseScreen{
                 handleStartTouch(event);
                 break;
             case 3:
-                handleOptionsTouch(event);
+                handleGameTouch(event);
                 break;
             case 4:
             case 6:
@@ -129,7 +129,7 @@ public class BubbleGameScreen extends BaseScreen{
                 handleEndTouch(event);
                 break;
             case 5:
-                handleResultTouch(event);
+                handleShareTouch(event);
                 break;
             case 7:
                 handleSettingsTouch(event);
@@ -804,7 +804,7 @@ public class BubbleGameScreen extends BaseScreen{
         updateGameState();
     }
 
-    boolean handleOptionsTouch(MotionEvent event){
+    boolean handleGameTouch(MotionEvent event){
 
         game.selected = 0;
         if(isTouchInBox(0, -0.89f, game.menuButton.width() * 0.3f, game.menuButton.height() * 0.3f, toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
@@ -947,10 +947,10 @@ public class BubbleGameScreen extends BaseScreen{
                 if(!revealed){
                     // One random cell is tried per grid cell until an idle one is found, so some
                     // frames start no sparkle.
-                    int randomX = Session.random.nextInt(game.grid.length);
-                    int randomY = Session.random.nextInt(game.grid[i].length);
-                    if(game.grid[randomX][randomY].bounce > 10){
-                        game.grid[randomX][randomY].bounce = 0;
+                    int randomRow = Session.random.nextInt(game.grid.length);
+                    int randomColumn = Session.random.nextInt(game.grid[i].length);
+                    if(game.grid[randomRow][randomColumn].bounce > 10){
+                        game.grid[randomRow][randomColumn].bounce = 0;
                         revealed = true;
                     }
                 }
@@ -994,7 +994,7 @@ public class BubbleGameScreen extends BaseScreen{
         return true;
     }
 
-    void drawStartMenu(GL10 glUnused){
+    void drawSharePage(GL10 glUnused){
         drawSprite(glUnused, game.background, 0, 0);
         drawSprite(glUnused, game.overlay, 0, 0);
         drawSprite(glUnused, game.titleLogo, 0, 0.14f);
@@ -1003,7 +1003,7 @@ public class BubbleGameScreen extends BaseScreen{
         drawTintedSprite(glUnused, game.thirdButton, 0.42f, -0.38f, (game.selected == 3)? 1.1f : 1, (game.selected == 3)? 0.5f: 1);
     }
 
-    boolean handleResultTouch(MotionEvent event){
+    boolean handleShareTouch(MotionEvent event){
 
         game.selected = 0;
 

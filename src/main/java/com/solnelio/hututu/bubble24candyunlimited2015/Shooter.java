@@ -14,7 +14,7 @@ public class Shooter{
     boolean moving;
     int elapsed;
 
-    // angle in radians as handleOptionsTouch measures it, π straight up
+    // angle in radians as handleGameTouch measures it, π straight up
     void aim(float angle){
         this.angle = (float) Math.toDegrees(angle) - 180;
     }
