@@ -34,7 +34,7 @@ public class BubbleGameScreen extends BaseScreen{
         pulseScale = 1;
         pulseStep = 0.001f;
 
-        noSelection = (byte) -1;
+        noSelection = -1;
         // The start value 10 keeps the loss check in updateGameState inactive until a grid scan
         // sets the real height.
         dropOffset = 10;
@@ -55,7 +55,7 @@ public class BubbleGameScreen extends BaseScreen{
         if (isTouchInBox(0.8f, 0, 0.1f, 0.1f, toWorldX(event.getX()), toWorldY(event.getY()), 0.1f)){
             GameActivity.activity.direction = 4;
         }
-        if (isTouchInBox(-0.0, -0.8f, 0.1f, 0.1f, toWorldX(event.getX()), toWorldY(event.getY()), 0.1f)){
+        if (isTouchInBox(0, -0.8f, 0.1f, 0.1f, toWorldX(event.getX()), toWorldY(event.getY()), 0.1f)){
             GameActivity.activity.direction = 1;
         }
         if (isTouchInBox(0, 0.8f, 0.1f, 0.1f, toWorldX(event.getX()), toWorldY(event.getY()), 0.1f)){
@@ -110,7 +110,7 @@ public class BubbleGameScreen extends BaseScreen{
         switch(Session.state){
             case 1:
                 if(MotionEvent.ACTION_UP == event.getAction()){
-                    if(isTouchInBox(0.04f, -0.38f, 0 + (game.replayButton.width() * 0.5f), 0 + (game.replayButton.height() * 0.5f), toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
+                    if(isTouchInBox(0.04f, -0.38f, game.replayButton.width() * 0.5f, game.replayButton.height() * 0.5f, toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
                         Session.state = 2;
                         Session.playSound(R.raw.click);
                         Session.playMusic(R.raw.splash_other);
@@ -369,11 +369,10 @@ public class BubbleGameScreen extends BaseScreen{
             for(int j = 0; j < game.grid[i].length; ++j){
                 if(game.grid[i][j].color > -1 && !game.grid[i][j].connected){
                     float x = originX + ((i % 2 == 0)? columnWidth * 0.5f : 0) + j * columnWidth;
-                    byte color = game.grid[i][j].color;
                     dropped++;
                     // Released bubbles get timers from 10001 upward, so drawGame shows them as
                     // falling sprites. Each released bubble also adds to the score.
-                    game.bubbles[ball++].launch(x, 0.8f - i * rowHeight, color, dropped + 10000, game.grid[i][j].variant, addScore(game.grid[i][j].color));
+                    game.bubbles[ball++].launch(x, 0.8f - i * rowHeight, game.grid[i][j].color, dropped + 10000, game.grid[i][j].variant, addScore(game.grid[i][j].color));
                     game.grid[i][j].clear();
                 }
             }
@@ -402,7 +401,6 @@ public class BubbleGameScreen extends BaseScreen{
                 Cell cell = matches.get(i);
                 float x = originX + ((cell.row % 2 == 0)? columnWidth * 0.5f : 0) + cell.column * columnWidth;
                 float y = 0.8f - cell.row * rowHeight;
-                byte cellColor = cell.color;
                 int timer;
                 if(color == cell.color){
                     popped++;
@@ -415,7 +413,7 @@ public class BubbleGameScreen extends BaseScreen{
                     dropped++;
                     timer = dropped + 10000;
                 }
-                game.bubbles[ball++].launch(x, y, cellColor, timer, cell.variant, addScore(cell.color));
+                game.bubbles[ball++].launch(x, y, cell.color, timer, cell.variant, addScore(cell.color));
                 game.grid[cell.row][cell.column].clear();
             }
             // After the matches are cleared, connection is recomputed from every occupied top-row
@@ -430,7 +428,6 @@ public class BubbleGameScreen extends BaseScreen{
                     if(game.grid[i][j].color > -1 && !game.grid[i][j].connected){
                         float x = originX + ((i % 2 == 0)? columnWidth * 0.5f : 0) + j * columnWidth;
                         float y = 0.8f - i * rowHeight;
-                        byte cellColor = game.grid[i][j].color;
                         int timer;
                         if(color == game.grid[i][j].color){
                             popped++;
@@ -440,7 +437,7 @@ public class BubbleGameScreen extends BaseScreen{
                             dropped++;
                             timer = dropped + 10000;
                         }
-                        game.bubbles[ball++].launch(x, y, cellColor, timer, game.grid[i][j].variant, addScore(game.grid[i][j].color));
+                        game.bubbles[ball++].launch(x, y, game.grid[i][j].color, timer, game.grid[i][j].variant, addScore(game.grid[i][j].color));
                         game.grid[i][j].clear();
                     }
                 }
@@ -533,9 +530,8 @@ public class BubbleGameScreen extends BaseScreen{
             // An occupied top-row cell sends the shot to a free cell beside it. In columns 0 and
             // 8, or when both sides are taken, the computed column is kept.
             if(game.grid[0][column].color != -1 && column > 0 && column < 8){
-                // -0.795 is the x of row 0, column 0: originX plus half a column width.
-                float left = distance(-0.79499996f + (column - 1) * columnWidth, 0.8f, game.shooter.x, game.shooter.x);
-                float right = distance(-0.79499996f + (column + 1) * columnWidth, 0.8f, game.shooter.x, game.shooter.x);
+                float left = distance(originX + columnWidth * 0.5f + (column - 1) * columnWidth, 0.8f, game.shooter.x, game.shooter.x);
+                float right = distance(originX + columnWidth * 0.5f + (column + 1) * columnWidth, 0.8f, game.shooter.x, game.shooter.x);
                 if(game.grid[0][column - 1].color == -1 && game.grid[0][column + 1].color == -1){
                     if(left < right){
                         column--;
@@ -678,7 +674,7 @@ public class BubbleGameScreen extends BaseScreen{
                     // gives 0.8 - 1.21 + 0.52 = 0.11 and row 12 gives 0.0, so only a bubble in row
                     // 12 falls below the 0.044 loss threshold. On an empty grid the value from an
                     // earlier frame is kept.
-                    dropOffset = 0.8f - i * rowHeight - -0.5199999f;
+                    dropOffset = 0.8f - i * rowHeight - (0.8f - 12 * rowHeight);
                     cleared = false;
                 }
             }
@@ -792,7 +788,7 @@ public class BubbleGameScreen extends BaseScreen{
         }
 
         drawSprite(glUnused, game.headerBar, 0, 0.8f + 0.05f);
-        drawSprite(glUnused, game.headerBar, 0, -0.5199999f);
+        drawSprite(glUnused, game.headerBar, 0, 0.8f - 12 * rowHeight);
         drawSprite(glUnused, game.titleLabel, 0, 0.91f);
 
         drawNumber(glUnused, game.score, -0.32f, 0.905f, 1);
@@ -817,8 +813,8 @@ public class BubbleGameScreen extends BaseScreen{
         if(game.selected == 0){
 
             // detect input location and aim if allowed
-            float centerX = (Session.screenWidth * 0.5f);
-            float centerY = (Session.screenHeight * 0.9f);
+            float centerX = Session.screenWidth * 0.5f;
+            float centerY = Session.screenHeight * 0.9f;
             // The arguments are (touchY - pivotY, touchX - pivotX) in pixels, with the pivot at
             // 50% width and 90% height. A touch straight above the pivot gives π. The 1.9 to 4.3
             // window keeps aims within about 71° either side of vertical and rejects touches below
@@ -852,8 +848,8 @@ public class BubbleGameScreen extends BaseScreen{
                 Session.clearSelection();
 
                 // detect input location and fire if allowed
-                float centerX = (Session.screenWidth * 0.5f);
-                float centerY = (Session.screenHeight * 0.9f);
+                float centerX = Session.screenWidth * 0.5f;
+                float centerY = Session.screenHeight * 0.9f;
                 double angle = angleOf(-(centerY - event.getY()), -(centerX - event.getX()));
 
                 if(angle > 1.9f && angle < 4.3f && !game.shooter.moving){
@@ -874,8 +870,8 @@ public class BubbleGameScreen extends BaseScreen{
             drawTintedSprite(glUnused, game.button, 0, 0.27f - i * 0.27f, ((game.selected == i + 1)? 1.1f : 1), (game.selected == i + 1)? 0.5f: 1);
         }
         drawTintedSprite(glUnused, game.musicToggles[(Session.musicOn)? 1 : 0], 0, 0.26f, (game.selected == 1)? 1.1f : 1, (game.selected == 1)? 0.5f : 1);
-        drawTintedSprite(glUnused, game.soundToggles[(Session.soundOn)? 1 : 0], 0, -0.01000002f, (game.selected == 2)? 1.1f : 1, (game.selected == 2)? 0.5f : 1);
-        drawTintedSprite(glUnused, game.backButton, 0, -0.28000003f, (game.selected == 3)? 1.1f : 1, (game.selected == 3)? 0.5f : 1);
+        drawTintedSprite(glUnused, game.soundToggles[(Session.soundOn)? 1 : 0], 0, 0.26f - 0.27f, (game.selected == 2)? 1.1f : 1, (game.selected == 2)? 0.5f : 1);
+        drawTintedSprite(glUnused, game.backButton, 0, 0.26f - 2 * 0.27f, (game.selected == 3)? 1.1f : 1, (game.selected == 3)? 0.5f : 1);
         drawTintedSprite(glUnused, game.menuIcon, 0.7f, 0.54f, (game.selected == 10)? 1.1f : 1, (game.selected == 10)? 0.5f: 1);
     }
 
@@ -963,13 +959,13 @@ public class BubbleGameScreen extends BaseScreen{
     boolean handleStartTouch(MotionEvent event){
 
         game.selected = 0;
-        if(isTouchInBox(-0.38f, -0.08f, 0 + (game.button.width() * 0.5f), 0 + (game.button.height() * 0.35f), toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
+        if(isTouchInBox(-0.38f, -0.08f, game.button.width() * 0.5f, game.button.height() * 0.35f, toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
             game.selected = 1;
         }
-        if(isTouchInBox(0.41f, 0.24f, 0 + (game.button.width() * 0.5f), 0 + (game.button.height() * 0.35f), toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
+        if(isTouchInBox(0.41f, 0.24f, game.button.width() * 0.5f, game.button.height() * 0.35f, toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
             game.selected = 2;
         }
-        if(isTouchInBox(0.04f, -0.35f, 0 + (game.stageIcons[2].width() * 0.5f), 0 + (game.stageIcons[2].height() * 0.35f), toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
+        if(isTouchInBox(0.04f, -0.35f, game.stageIcons[2].width() * 0.5f, game.stageIcons[2].height() * 0.35f, toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
             game.selected = 3;
         }
         if(isTouchInBox(-0.7f, -0.6f, game.buttons[3].width() * 0.45f, game.buttons[3].height() * 0.45f, toWorldX(event.getX()), toWorldY(event.getY()), 0.02f)){
